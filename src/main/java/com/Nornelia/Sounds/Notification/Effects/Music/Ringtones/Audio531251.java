@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,6 +178,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                 cache.startService(downloadIntent);
             }
 
+            Audio531251.this.startCacheSync();
         }
 
         @Override
@@ -590,8 +593,8 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -636,7 +639,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
      * This is false whenever the cache service is unbound or the name is null or empty.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1022,6 +1025,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         }
 
         this.restoreListPosition();
+        this.startCacheSync();
         // With no bound service the autoplay flags are left set, and onServiceConnected acts on
         // them once the bind completes.
         if(this.playlist != null && this.audioService != null) {
@@ -1049,6 +1053,18 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             }
 
             this.autoPlayOnStart = false;
+        }
+    }
+
+    /**
+     * The sync needs both the bound cache service and the playlist, so whichever arrives last
+     * starts it. A finished sync may run again for a new playlist.
+     */
+    private void startCacheSync() {
+        if(this.cacheBound && this.playlist != null && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1205,7 +1221,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1216,7 +1232,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -1620,7 +1636,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio531251_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio531251_PlaylistManager.getKeyPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE", title);
                         }
@@ -1636,7 +1652,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(service != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(selected.url, false, true, service);
+                                this.audioCacheService.startDownload(selected.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", selected.url);
@@ -1669,7 +1685,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        this.audioCacheService.queueDownload(selected.url);
+                        this.audioCacheService.download(selected.url);
                     }
                 }
                 break;
@@ -1681,10 +1697,10 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService service = this.audioCacheService;
                         String url = selected.url;
                         if(service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(url);
+                            CacheItem.CacheStatus status = service.cache.getStatus(url);
                             // Only queued or running downloads can be cancelled. The timestamp and
                             // current cache key go along with the url.
-                            if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1727,11 +1743,11 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getItemUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -1755,7 +1771,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        this.audioCacheService.deleteCached(selected.url);
+                        this.audioCacheService.delete(selected.url);
                     }
                 }
                 break;
@@ -1887,7 +1903,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         // While the manager is already busy, nothing is started here and its broadcast delivers
         // the playlist. A fresh start recomputes the expandable and refresh flags, and a restart
         // from saved state keeps the saved flags.
-        if(!Audio531251_PlaylistManager.isActive(this)) {
+        if(!Audio531251_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1944,18 +1960,18 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio531251.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio531251.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2436,7 +2452,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(this.playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio531251_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio531251_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion and SAVED reloads from the file with a 24-hour age.
             // Other statuses need nothing on restart.
             if(status == PlaylistStatus.EXPANDED) {
@@ -2510,6 +2526,10 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered only if null and unregistered and cleared in onStop, so
         // every start/stop pair stays balanced.
         if(this.audioServiceReceiver == null) {
@@ -2557,7 +2577,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // A save already running is not started twice.
-        if(this.playlistExpandable && !Audio531251_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Audio531251_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2571,6 +2591,11 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2850,7 +2875,8 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * With no info to show, only the progress dialog is removed and no info dialog opens.
+         * The stream's server could not be reached: the progress dialog is removed, a toast says
+         * so, and no info dialog opens.
          */
         public void onNoInfo() {
             Audio531251 owner = this.activity.get();
@@ -2858,7 +2884,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                 owner.trackInfoTask = null;
                 owner.trackInfoItem = null;
                 if(owner.handler != null) {
-                    owner.handler.post(new DismissDialogRunnable(owner));
+                    owner.handler.post(new TrackInfoUnavailableRunnable(owner));
                 }
             }
         }
@@ -2875,7 +2901,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static class FileInfoCallback implements TrackInfoCallback {
+    private static class FileInfoCallback implements InfoCallback {
         /**
          * This mirrors StreamInfoCallback for file and asset tracks, including the weak reference
          * and the lastBadHtml handling.
@@ -2924,6 +2950,57 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             if(owner != null) {
                 owner.lastBadHtml = null;
                 owner.showTrackInfo(this.item, info);
+            }
+        }
+
+        /**
+         * The file and asset lookups answer here, on the main thread, with the tags they read.
+         */
+        @Override
+        public final void onInfoLoaded(MediaInfo mediainfo) {
+            Audio531251 owner = this.activity.get();
+            if(owner == null) {
+                return;
+            }
+            // Dialog 3 is removed before any info is set, so it is gone whatever the result.
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = this.item.title;
+            // A null result still shows the info dialog, with artist, album and year blank.
+            if(mediainfo != null) {
+                owner.trackInfoArtist = mediainfo.artist;
+                owner.trackInfoAlbum = mediainfo.album;
+                owner.trackInfoYear = mediainfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // Always cleared here, so a value from an earlier item never carries over.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = this.item.description;
+            owner.trackInfoScrollY = 0;
+            // The flag is set before dialog 2 is requested.
+            owner.showingTrackInfo = true;
+            owner.trackInfoItem = null;
+            owner.showDialog(2);
+        }
+    }
+
+    private static class TrackInfoUnavailableRunnable implements Runnable {
+        WeakReference<Audio531251> activity;
+
+        TrackInfoUnavailableRunnable(Audio531251 owner) {
+            this.activity = new WeakReference<>(owner);
+        }
+
+        @Override
+        public final void run() {
+            Audio531251 owner = this.activity.get();
+            if(owner != null) {
+                // Dialog 3 is removed before the long toast (1 is LENGTH_LONG) appears.
+                owner.removeDialog(3);
+                Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
             }
         }
     }
@@ -3011,44 +3088,44 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                                 isCurrent = false;
                             }
 
-                            if(this.activity.audioCacheService.hasItem(url)) {
+                            if(this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cached = this.activity.audioCacheService.getItem(url);
                                 if(cached.downloaded) {
                                     // A cache entry marked downloaded whose file is gone is
                                     // unmarked.
                                     if(!(storageReadable && this.activity.isCachedFileAvailable(cached.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        this.activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
-                                } else if(cached.status == CacheItem.Status.DOWNLOADED) {
+                                } else if(cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if(storageReadable && this.activity.isCachedFileAvailable(cached.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                        this.activity.audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheStatus status = cached.status;
                                 // Queued downloads are handed over again only on Wi-Fi, and only
                                 // for downloadable tracks that are not live streams.
-                                if(wifiConnected && status == CacheItem.Status.QUEUED) {
+                                if(wifiConnected && status == CacheItem.CacheStatus.QUEUED) {
                                     if(track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(track.url);
+                                        this.activity.audioCacheService.download(track.url);
                                     }
-                                } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThis || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if(playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3056,10 +3133,10 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                                     if(!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
 
-                                this.activity.audioCacheService.setStatus(url, newStatus);
+                                this.activity.audioCacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3073,21 +3150,21 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(index);
                         if(track != null) {
                             String url = track.url;
-                            if(this.activity.audioCacheService.hasItem(url)) {
+                            if(this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cached = this.activity.audioCacheService.getItem(url);
                                 if(cached.downloaded) {
                                     if(storageReadable && this.activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(url, false);
+                                    this.activity.audioCacheService.setItemPinned(url, false);
                                 } else {
-                                    if(cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if(cached.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if(storageReadable && this.activity.isCachedFileAvailable(cached.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                        this.activity.audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

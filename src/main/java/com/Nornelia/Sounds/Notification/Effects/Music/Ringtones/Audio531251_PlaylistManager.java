@@ -369,7 +369,7 @@ public class Audio531251_PlaylistManager extends IntentService
             // EXPANDED is set before the broadcast and the optional save, so a failed save changes
             // the status to ERROR_SAVING after success was announced.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             Intent intent2 = new Intent();
             intent2.setAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent2.addCategory("android.intent.category.DEFAULT");

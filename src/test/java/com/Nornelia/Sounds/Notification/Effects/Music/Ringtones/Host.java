@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,11 @@ final class Host {
     private int startId;
 
     Host() throws ReflectiveOperationException {
+        // Each test is a new app: the support library keeps one LocalBroadcastManager for the
+        // whole run, with the receivers of earlier tests' screens.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             synchronized(this.tasks) {
@@ -137,9 +143,16 @@ final class Host {
     void run() {
         for(int round = 0; round < 200; round++) {
             boolean worked = this.deliver();
-            for(Service service : new ArrayList<>(this.services.values())) {
+            for(Map.Entry<String, Service> entry : new ArrayList<>(this.services.entrySet())) {
+                Service service = entry.getValue();
                 if(service instanceof IntentService) {
                     worked |= idleWorker((IntentService)service);
+                    // With its queue done it has stopped itself; the system destroys it then, and
+                    // the next start makes a new one.
+                    if(shadowOf(service).isStoppedBySelf()) {
+                        service.onDestroy();
+                        this.services.remove(entry.getKey());
+                    }
                 }
             }
             worked |= this.awaitTasks();

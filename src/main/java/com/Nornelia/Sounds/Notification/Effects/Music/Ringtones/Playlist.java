@@ -169,26 +169,7 @@ public class Playlist {
      * first unless repeat is off.
      */
     public boolean moveToNext(Trigger trigger) {
-        int size = this.size();
-        if(size == 0) {
-            return false;
-        }
-        if(!this.isValidIndex(this.currentIndex)) {
-            this.currentIndex = this.indexAt(0);
-            return true;
-        }
-        if(trigger == Trigger.COMPLETION && this.repeatMode == RepeatMode.ONE_TRACK) {
-            return true;
-        }
-        int place = this.placeOf(this.currentIndex) + 1;
-        if(place >= size) {
-            if(this.repeatMode == RepeatMode.OFF) {
-                return false;
-            }
-            place = 0;
-        }
-        this.currentIndex = this.indexAt(place);
-        return true;
+        return this.move(trigger == Trigger.COMPLETION && this.repeatMode == RepeatMode.ONE_TRACK ? 0 : 1);
     }
 
     /**
@@ -196,6 +177,14 @@ public class Playlist {
      * repeat is off.
      */
     public boolean moveToPrevious() {
+        return this.move(-1);
+    }
+
+    /**
+     * Moves by step places in the playing order; with no current track the first in that order
+     * becomes current.
+     */
+    private boolean move(int step) {
         int size = this.size();
         if(size == 0) {
             return false;
@@ -204,12 +193,12 @@ public class Playlist {
             this.currentIndex = this.indexAt(0);
             return true;
         }
-        int place = this.placeOf(this.currentIndex) - 1;
-        if(place < 0) {
+        int place = this.placeOf(this.currentIndex) + step;
+        if(place < 0 || place >= size) {
             if(this.repeatMode == RepeatMode.OFF) {
                 return false;
             }
-            place = size - 1;
+            place = (place + size) % size;
         }
         this.currentIndex = this.indexAt(place);
         return true;

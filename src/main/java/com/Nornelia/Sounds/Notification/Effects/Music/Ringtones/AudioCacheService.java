@@ -944,9 +944,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 		else
 		{
-			// indicate we are busy
-			startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 			// do we have a cache?
 			if(cache != null)
 			{
@@ -1002,6 +999,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							tmp.add("text/html");
 							downloadIntent.putStringArrayListExtra(PACKAGE_NAME + ".extra.UNACCEPTABLE_MIME_TYPES", tmp);
 							startService(downloadIntent);
+							// indicate we are busy; only a started download is counted, since
+							// only its end takes the count down again
+							startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 							// track the running download
 							trackDownload(fileUri);

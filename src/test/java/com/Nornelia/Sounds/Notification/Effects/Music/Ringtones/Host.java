@@ -52,11 +52,14 @@ final class Host {
     private int startId;
 
     Host() throws ReflectiveOperationException {
-        // Each test is a new app: the support library keeps one LocalBroadcastManager for the
-        // whole run, with the receivers of earlier tests' screens.
+        // Each Host is a new process: the support library's LocalBroadcastManager (with the
+        // receivers of earlier tests' screens) and the app's cache registry are static.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        Field caches = AudioCacheService.class.getDeclaredField("cacheRegistry");
+        caches.setAccessible(true);
+        caches.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             synchronized(this.tasks) {

@@ -230,6 +230,27 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadForAnotherCacheIsRecordedInItsFile() throws Exception {
+        this.launch();
+        String p = AudioCacheService.PACKAGE_NAME;
+        File target = new File(this.cache().getCacheDirectory(), "other_track.ogg");
+        Intent download = new Intent(this.host.app, FileDownloader.class).putExtra(p + ".extra.FROM_URI", this.url(1))
+                .putExtra(p + ".extra.TO_PATH", target.getPath()).putExtra(p + ".extra.AUDIO_CACHE_FILENAME", "other.dat")
+                .putExtra(p + ".extra.TIMESTAMP", System.currentTimeMillis());
+        this.host.app.startService(download);
+        this.host.run();
+        // The service's own cache is another key; the updater writes that key's file.
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        try(InputStream in = this.host.app.openFileInput("other.dat")) {
+            other.readFrom(in);
+        }
+        assertTrue(other.isReady(this.url(1)));
+        assertEquals(target.getPath(), other.getFilePath(this.url(1)));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, other.getStatus(this.url(1)));
+        assertFalse(this.cache().isTracked(this.url(1)));
+    }
+
+    @Test
     public void cacheMapRules() throws Exception {
         List<String> events = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (url, path, deleted) -> events.add("deleted " + url + " " + deleted));

@@ -42,7 +42,8 @@ public class RingtoneTest {
         if(items) {
             TrackInfoTest.savePlaylist(this.host.app, "{type:ASSET,title:Chime,year:2001,url:'chime.ogg'},"
                     + "{type:STREAM,title:Radio,artist:A,album:B,year:1999,url:'http://127.0.0.1:9/live'},"
-                    + "{type:STREAM,title:Talk,album:B,url:'http://127.0.0.1:9/talk'},{type:STREAM,year:1999,url:'http://127.0.0.1:9/news'}");
+                    + "{type:STREAM,title:Talk,album:B,url:'http://127.0.0.1:9/talk'},{type:STREAM,year:1999,url:'http://127.0.0.1:9/news'},"
+                    + "{type:FILE,title:Gone,url:'/gone.ogg'}");
         }
         this.screen = this.host.launch().get();
         this.grant(true, true);
@@ -151,6 +152,11 @@ public class RingtoneTest {
         this.press(AlertDialog.BUTTON_POSITIVE);
         this.answer(false);
         assertNull(shadowOf(this.screen).getNextStartedActivityForResult());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(this.host.app, RingtoneManager.TYPE_NOTIFICATION));
+        // With every grant, a file that is gone can't be copied: the service sets nothing.
+        this.grant(true, true);
+        this.select(2, 4);
+        assertTrue(this.store().getInsertStatements().isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(this.host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -64,7 +66,8 @@ public class TrackInfoTest {
         this.host = new Host();
         savePlaylist(this.host.app, "{type:ASSET,title:Chime,description:Clear,url:'chime.ogg'}"
                 + String.format(item, "Radio", "On air. ".repeat(400), this.stub.getStreamUrl())
-                + String.format(item, "Other", "Elsewhere", "http://127.0.0.1:" + this.other.getAddress().getPort() + "/live"));
+                + String.format(item, "Other", "Elsewhere", "http://127.0.0.1:" + this.other.getAddress().getPort() + "/live")
+                + ",{type:FILE,title:Tone,description:Mine,url:'" + this.host.app.getFilesDir() + "/tone.ogg'}");
         this.screen = this.host.launch();
     }
 
@@ -110,6 +113,14 @@ public class TrackInfoTest {
         assertEquals("Chime", text(dialog, R.id.title_text));
         assertEquals("Clear", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
+        // A file's own tags show, read as the device's retriever reads them.
+        String path = this.host.app.getFilesDir() + "/tone.ogg";
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sound Lab");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Signals");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        dialog = this.info(3);
+        assertEquals("Tone Sound Lab Signals 2026 Mine", text(dialog, R.id.title_text) + " " + text(dialog, R.id.artist_text) + " "
+                + text(dialog, R.id.album_text) + " " + text(dialog, R.id.year_text) + " " + text(dialog, R.id.description_text));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -149,6 +150,11 @@ public class TrackInfoTest {
         assertNotNull(text(this.info(1), R.id.shoutcast_text));
         assertEquals("Other", text(this.info(2), R.id.title_text));
         assertEquals(2, this.asked.get());
+        // A server that can't be reached is no bad page: the progress goes, a toast, no info.
+        this.stub.stop();
+        Dialog last = this.info(1);
+        assertTrue(last instanceof ProgressDialog && !last.isShowing());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -16,15 +16,12 @@ public class AssetTrackInfoTask extends FileMetadataTask {
 
     /**
      * The descriptor is closed as soon as the retriever has taken the source, which the retriever
-     * allows. close() is called directly: the descriptor is Closeable only from API 19.
+     * allows.
      */
     @Override
     void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException {
-        AssetFileDescriptor afd = (AssetFileDescriptor)source;
-        try {
+        try(AssetFileDescriptor afd = (AssetFileDescriptor)source) {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        } finally {
-            afd.close();
         }
     }
 }

@@ -26,8 +26,8 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * A service started with startForegroundService must call startForeground soon; the saver and
-     * the updater both use this. Each passes its own id, so stopping one does not remove the
-     * other's notification.
+     * the updater both use this. Each passes its own id, so one ending (the system takes a
+     * destroyed service's notification down) does not remove the other's.
      */
     static void startForegroundNotification(Service service, int id) {
         String channelId = AudioCacheService.DEFAULT_NOTIFICATION_CHANNEL_ID;
@@ -46,12 +46,6 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         startForegroundNotification(this, NOTIFICATION_ID);
-    }
-
-    @Override
-    public void onDestroy() {
-        this.stopForeground(true);
-        super.onDestroy();
     }
 
     @Override

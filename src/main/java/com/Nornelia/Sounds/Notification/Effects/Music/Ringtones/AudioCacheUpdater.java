@@ -34,12 +34,6 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        this.stopForeground(true);
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if(!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;

@@ -2058,7 +2058,12 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if(this.isPlayingThisPlaylist() && this.audioService.hasTrack()) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
+
                 handled = true;
                 break;
             case R.id.refresh:

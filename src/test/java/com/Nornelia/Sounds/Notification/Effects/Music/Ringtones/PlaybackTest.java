@@ -162,13 +162,28 @@ public class PlaybackTest {
 
     @Test
     public void menusActOnTheTrack() throws Exception {
+        String[] tracks = new String[40 * 3];
+        for(int i = 0; i < tracks.length; i += 3) {
+            String title = new String[]{"Chime", "Bell", "Beep"}[i / 3 % 3];
+            tracks[i] = title.toLowerCase() + ".ogg";
+            tracks[i + 1] = title;
+            tracks[i + 2] = "ASSET";
+        }
+        this.save(tracks);
         this.open();
         this.menu(R.id.share);
         Intent share = shadowOf(this.screen.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
+        // Track 34 plays, the list is at the top, and the menu item brings its row into view.
+        this.context(14, 33);
+        RecyclerView list = this.screen.findViewById(R.id.recycler);
+        list.scrollToPosition(0);
+        this.host.run();
+        assertNull(list.getLayoutManager().findViewByPosition(33));
         this.menu(R.id.goto_current_track);
-        assertEquals(this.screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertNotNull(list.getLayoutManager().findViewByPosition(33));
+        assertNotEquals(this.screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         this.context(14, 2);
         assertEquals("Beep", this.playing());
         this.context(16, 1);
@@ -184,6 +199,8 @@ public class PlaybackTest {
         assertEquals("0:00", this.text(R.id.time_current));
         this.context(17, 2);
         assertTrue(this.service.isStopped());
+        this.menu(R.id.goto_current_track);
+        assertEquals(this.screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

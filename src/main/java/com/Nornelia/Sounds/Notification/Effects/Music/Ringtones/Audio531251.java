@@ -82,6 +82,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2532,6 +2533,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         }
 
         if(!this.cacheBound) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
@@ -2591,16 +2593,18 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Both flags are reset, so the next onStart binds again.
-        if(this.serviceBound) {
+        // A bind still pending or disconnected is released too. Both flags are reset, so the
+        // next onStart binds again.
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if(this.cacheBound) {
+        if(this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
 
         if(this.audioServiceReceiver != null) {

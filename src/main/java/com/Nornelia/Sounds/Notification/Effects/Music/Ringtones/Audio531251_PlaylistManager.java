@@ -318,7 +318,7 @@ public class Audio531251_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(((String) (null)), playlist.id);
-                expanded = null;
+                return;
             } else
             if (playlist != null)
             {

@@ -110,9 +110,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					boolean keepNewCache = !intent.getBooleanExtra(PACKAGE_NAME + ".extra.MERGE_AND_DELETE", false);
 					if(keepNewCache)// keeping new cache
 					{
-						// A load result is applied only if it still matches currentKey; a result
-						// for a key the service has since switched away from is dropped.
-						if(filename.equals(currentKey))
+						// A load result is applied if it is for currentKey or for the file last
+						// asked to load; a result for any other key is dropped.
+						if(filename.equals(currentKey) || filename.equals(loadingFile))
 						{
 							switchCache(filename, true);
 							if(filename.equals(pendingFile))

@@ -407,8 +407,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist without tracks is not the awaited one: the expand step hands over the playlist
-     * before its tracks are filled in.
+     * A playlist without tracks is not the awaited one: it has nothing to play.
      */
     private void takePendingPlaylist(Playlist loaded) {
         if(this.pendingPlaylistId != null && loaded != null && this.pendingPlaylistId.equals(loaded.id) && loaded.size() > 0) {

@@ -248,6 +248,11 @@ public class AudioCacheTest {
         assertEquals(target.getPath(), other.getFilePath(this.url(1)));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, other.getStatus(this.url(1)));
         assertFalse(this.cache().isTracked(this.url(1)));
+        // Loading that file makes it the service's cache.
+        this.host.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, this.host.app, AudioCacheService.class).putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+        this.host.run();
+        assertEquals("other.dat", this.cache().currentKey);
+        assertTrue(this.cache().isReady(this.url(1)));
     }
 
     @Test

@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +203,21 @@ public class PlaybackTest {
         assertTrue(this.service.isStopped());
         this.menu(R.id.goto_current_track);
         assertEquals(this.screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopBeforeTheServicesAnswerReleasesTheirBinds() throws Exception {
+        this.host = new Host();
+        // Both services run already, so neither bind is answered before the stop.
+        this.service = this.host.service(AudioService.class.getName());
+        this.host.service(AudioCacheService.class.getName());
+        ActivityController<Audio531251> controller = Robolectric.buildActivity(Audio531251.class).create().start().stop();
+        assertEquals(0, shadowOf(this.host.app).getBoundServiceConnections().size());
+        this.screen = controller.start().resume().visible().get();
+        this.host.run();
+        assertEquals(2, shadowOf(this.host.app).getBoundServiceConnections().size());
+        this.tapRow(1);
+        assertEquals("Bell", this.playing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -180,6 +181,18 @@ public class PlaylistTest {
         this.close(screen);
         list = this.host.launch().get().findViewById(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager)list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void aPlayWaitingForTheFileTakesTheExpandedPlaylist() throws Exception {
+        // A finished download's play intent reaches a service without the playlist, and its file is gone.
+        PendingIntent load = PendingIntent.getService(this.host.app, 1, Audio531251_PlaylistManager.createLoadIntent(this.host.app, FILE), 0);
+        this.host.app.startService(new Intent(AudioService.ACTION_PLAY, null, this.host.app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio531251/playlist_0").putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, load));
+        this.host.run();
+        Activity screen = this.host.launch().get();
+        AudioService service = this.host.service(AudioService.class.getName());
+        assertEquals(screen.getResources().getStringArray(R.array.Audio531251_track_titles)[2], service.getCurrentItem().title);
     }
 
     private void start(String action, String file, long maxAge) {

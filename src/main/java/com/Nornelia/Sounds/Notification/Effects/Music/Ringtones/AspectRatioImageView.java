@@ -33,14 +33,14 @@ public class AspectRatioImageView extends ImageView {
      */
     public AspectRatioImageView(Context context, AttributeSet attributeset, int defStyle) {
         super(context, attributeset, defStyle);
-        TypedArray typedarray = context.obtainStyledAttributes(attributeset, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a bit field: bit 1 turns on width adjustment and bit 2 height adjustment. The
+        TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit field: bit 1 turns on width adjustment and bit 2 height adjustment. The
         // value 3 turns on both.
-        adjustWidth = (typedarray.getInt(0, 0) & 1) == 1;
-        adjustHeight = (typedarray.getInt(0, 0) & 2) == 2;
-        ratioViewId = typedarray.getResourceId(2, -1);
-        widthRatio = typedarray.getFloat(3, 1.0F);
-        heightRatio = typedarray.getFloat(1, 1.0F);
+        adjustWidth = (typedarray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (typedarray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        ratioViewId = typedarray.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthRatio = typedarray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = typedarray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         typedarray.recycle();
     }
 

@@ -65,7 +65,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private int controlsBackgroundColor;
     private int primaryColor;
-    private int secondaryColor2;
+    private int secondaryColor;
     private String statusText;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -105,15 +105,15 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             // replaces the local instance, so the list shows the service's index and state. A
             // non-empty different playlist leaves both untouched.
             if(Audio531251.this.playlist != null && Audio531251.this.audioService != null) {
-                Playlist page = Audio531251.this.audioService.getPlaylist();
-                if(page != null && page.size() != 0) {
-                    if(Audio531251.this.playlist.isSamePlaylist(page)) {
-                        Audio531251.this.playlist = page;
+                Playlist servicePlaylist = Audio531251.this.audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if(Audio531251.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio531251.this.playlist = servicePlaylist;
                         Audio531251.this.audioService.skipCount = 0;
                         Audio531251.this.audioService.setAutoResume(false);
-                        PlaylistAdapter page1 = (PlaylistAdapter)Audio531251.this.playlistView.getAdapter();
-                        if(page1 != null) {
-                            page1.setPlaylist(page);
+                        PlaylistAdapter adapter = (PlaylistAdapter)Audio531251.this.playlistView.getAdapter();
+                        if(adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -173,10 +173,10 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             cache = Audio531251.this.audioCacheService;
             // Merges this activity's own cache file into the shared one.
             if("Audio531251_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cache, "Audio531251_cache.dat") && !"Audio531251_cache.dat".equals(cache.currentKey)) {
-                Intent downloadIntent = new Intent(cache, AudioCacheLoader.class);
-                downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", "Audio531251_cache.dat");
-                downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                cache.startService(downloadIntent);
+                Intent mergeIntent = new Intent(cache, AudioCacheLoader.class);
+                mergeIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", "Audio531251_cache.dat");
+                mergeIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
+                cache.startService(mergeIntent);
             }
 
             Audio531251.this.startCacheSync();
@@ -227,7 +227,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     public Audio531251() {
         this.playerType = PlayerType.STREAM;
         this.primaryColor = -536870913;
-        this.secondaryColor2 = -536870913;
+        this.secondaryColor = -536870913;
         this.handler = new Handler();
         this.displayRotation = -1;
         this.autoPlayTrack = -1;
@@ -464,14 +464,14 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             switch(mode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = this.secondaryColor2;
+                    color = this.secondaryColor;
                     break;
                 case SHUFFLE:
                     color = this.primaryColor;
                     break;
                 default:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(this.secondaryColor2, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -494,26 +494,26 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p;
+        Playlist servicePlaylist;
         if(this.audioService != null) {
-            p = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            p = null;
+            servicePlaylist = null;
         }
 
-        if(p != null) {
-            p.shuffleMode = mode;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleSet = false;
                 // Reuses this activity's shuffle order when it fits the service's playlist.
-                if(this.playlist != null && this.playlist.shuffleOrder != null && (p.items == null || p.items.size() == 0 || this.playlist.shuffleOrder.size() == p.items.size())) {
+                if(this.playlist != null && this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                     // The order is copied, so reshuffling one playlist leaves the other unchanged.
-                    p.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+                    servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                     shuffleSet = true;
                 }
 
                 if(!shuffleSet) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -542,7 +542,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             switch(mode) {
                 case OFF:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = this.secondaryColor2;
+                    color = this.secondaryColor;
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -555,7 +555,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(this.secondaryColor2, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -603,11 +603,11 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
      * service holds this playlist.
      */
     private void updatePlayPauseButtons(boolean started) {
-        boolean button;
+        boolean showPause;
         if(started && this.isPlayingThisPlaylist()) {
-            button = true;
+            showPause = true;
         } else {
-            button = false;
+            showPause = false;
         }
 
         if(this.playButton == null) {
@@ -615,7 +615,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playButton != null) {
-            if(button) {
+            if(showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -627,7 +627,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton != null) {
-            if(button) {
+            if(showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -799,10 +799,10 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = color;
         }
 
-        this.secondaryColor2 = this.primaryColor;
+        this.secondaryColor = this.primaryColor;
         int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if(themeRes != 0) {
-            this.secondaryColor2 = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, themeRes), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, themeRes), this.primaryColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -837,12 +837,12 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
 
         ImageView shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if(shuffle != null) {
-            shuffle.setColorFilter(this.secondaryColor2, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(repeat != null) {
-            repeat.setColorFilter(this.secondaryColor2, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
@@ -993,14 +993,14 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio531251_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         // This is the same id as the resource-built playlist in onCreate.
-        expander.id = "Audio531251/playlist_0";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.shuffleMode = this.resolveShuffleMode();
-        expander.repeatMode = this.resolveRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio531251_PlaylistManager.setCurrentPlaylist(expander.build());
+        builder.id = "Audio531251/playlist_0";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.shuffleMode = this.resolveShuffleMode();
+        builder.repeatMode = this.resolveRepeatMode();
+        builder.ownerClassName = this.getClass().getName();
+        Audio531251_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio531251_track_files);
         intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio531251_track_titles);
         intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio531251_track_descriptions);
@@ -1744,11 +1744,11 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUrl(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
 

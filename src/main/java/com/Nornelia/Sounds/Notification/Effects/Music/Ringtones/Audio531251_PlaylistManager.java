@@ -38,17 +38,17 @@ public class Audio531251_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.LOAD", null, context, Audio531251_PlaylistManager.class);
-        intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
         // 0 turns off the age check. An intent without this extra gets the 24-hour default in
         // onHandleIntent.
         intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylistFile(String s, long maxAge)
+    private Playlist loadPlaylistFile(String filename, long maxAge)
     {
         // Stored in the field before loading so a CANCEL arriving meanwhile can mark it cancelled.
         loader = new Playlist.PlaylistLoader();
@@ -61,7 +61,7 @@ public class Audio531251_PlaylistManager extends IntentService
             {
                 // Age is measured from when loading started, not when it finished.
                 long startTime = System.currentTimeMillis();
-                loader.load(this, s);
+                loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged, so it
                 // is still LOADING when called from onHandleIntent.
                 if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)
@@ -79,13 +79,13 @@ public class Audio531251_PlaylistManager extends IntentService
                 }
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 failure = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failure);
@@ -93,24 +93,24 @@ public class Audio531251_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager", 0);
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        SharedPreferences prefs = context.getSharedPreferences("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        if (prefs != null && prefs.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return status;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist or a null or empty file name goes straight to ERROR_SAVING with an error
         // broadcast.
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -120,44 +120,44 @@ public class Audio531251_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(s);
+                broadcastSaved(filename);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, ((String) (null)));
+        broadcastError(filename, ((String) (null)));
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Sends the current status field, so callers must call setStatus before this.
         intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String s)
+    private void broadcastSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -171,32 +171,32 @@ public class Audio531251_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private void saveStatus(String s, PlaylistStatus playliststatus)
+    private void saveStatus(String key, PlaylistStatus newStatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        SharedPreferences prefs = getSharedPreferences("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager", 0);
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, newStatus.name());
                 // commit writes synchronously, so a readStatus right after sees the new value.
                 editor.commit();
             }
@@ -208,10 +208,10 @@ public class Audio531251_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        saveStatus("STATUS", playliststatus);
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     @Override
@@ -250,42 +250,42 @@ public class Audio531251_PlaylistManager extends IntentService
         if ("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s = intent.getStringExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME");
             long maxAge = intent.getLongExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             // ERROR_LOADING replaces the LOADING set just above, and the broadcast carries it.
-            if (s == null || "".equals(s))
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, ((String) (null)));
+                broadcastError(filename, ((String) (null)));
                 return;
             }
-            Playlist playlist = loadPlaylistFile(s, maxAge);
+            Playlist playlist = loadPlaylistFile(filename, maxAge);
             // Cancellation wins over a loaded result: nothing is published and currentPlaylist is
             // not replaced.
             if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s, ((String) (null)));
+                broadcastError(filename, ((String) (null)));
                 return;
             }
             if (playlist != null)
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = playlist;
-                intent1.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", s);
-                intent1.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(intent1);
+                broadcast.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } else
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", s);
-                broadcastManager.sendBroadcast(intent1);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
         }
@@ -307,9 +307,9 @@ public class Audio531251_PlaylistManager extends IntentService
             int titlesResId = intent.getIntExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptionsResId = intent.getIntExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = intent.getIntExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s3 = intent.getStringExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME");
             // A null file name also passes this test; savePlaylist then reports ERROR_SAVING.
-            if (!"".equals(s3) && intent.getBooleanExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+            if (!"".equals(filename) && intent.getBooleanExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
             {
                 saveAfterExpanding = true;
             }
@@ -336,16 +336,16 @@ public class Audio531251_PlaylistManager extends IntentService
                         expanded = null;
                     } else
                     {
-                        String as[] = resources.getStringArray(filesResId);
-                        String as1[] = resources.getStringArray(titlesResId);
-                        String as2[] = resources.getStringArray(descriptionsResId);
-                        String as3[] = resources.getStringArray(trackTypesResId);
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander playlistExpander = expander;
                         playlistExpander.flags = playlist.flags;
                         playlistExpander.hierarchyType = playlist.hierarchyType;
                         playlistExpander.root = playlist.root;
                         playlistExpander.userAccessFlags = playlist.userAccessFlags;
-                        expanded = playlistExpander.expand(as, as1, as2, as3).toPlaylist();
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             } else
@@ -370,15 +370,15 @@ public class Audio531251_PlaylistManager extends IntentService
             // the status to ERROR_SAVING after success was announced.
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expanded);
-            Intent intent2 = new Intent();
-            intent2.setAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent2.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expanded;
-            intent2.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            broadcastManager.sendBroadcast(broadcast);
             if (saveAfterExpanding)
             {
-                savePlaylist(expanded, s3);
+                savePlaylist(expanded, filename);
                 return;
             }
             return;

@@ -11,7 +11,7 @@ public interface AudioCacheControl {
         void onStatusChanged(String filename, CacheItem.CacheStatus status);
     }
 
-    void setProgress2(String filename, int value);
+    void setProgress(String filename, int value);
 
     void setProgressWithStatus(String filename, int value, CacheItem.CacheStatus status);
 

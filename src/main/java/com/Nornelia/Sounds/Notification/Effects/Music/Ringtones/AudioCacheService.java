@@ -644,11 +644,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	 */
 	static boolean wasNotFound(Context context, String filename)
 	{
-		SharedPreferences s;
+		SharedPreferences prefs;
 		if(filename.length() > 0
-		&& (s = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE)) != null)
+		&& (prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE)) != null)
 		{
-			return s.getBoolean("notfound_" + filename, false);
+			return prefs.getBoolean("notfound_" + filename, false);
 		}
 		return false;
 	}
@@ -684,10 +684,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		{
 			return;
 		}
-		SharedPreferences s = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-		if(s != null)
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+		if(prefs != null)
 		{
-			SharedPreferences.Editor editor = s.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
 				editor.putBoolean("notfound_" + filename, true);
@@ -831,14 +831,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		{
 			return "";
 		}
-		int lsp = filename.lastIndexOf('/');
-		if(lsp < 0)
+		int lastSeparator = filename.lastIndexOf('/');
+		if(lastSeparator < 0)
 		{
-			lsp = filename.lastIndexOf('\\');
+			lastSeparator = filename.lastIndexOf('\\');
 		}
-		if(lsp >= 0)
+		if(lastSeparator >= 0)
 		{
-			return filename.substring(lsp + 1);
+			return filename.substring(lastSeparator + 1);
 		}
 		return filename;
 	}
@@ -909,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		return (pendingDownloads != null && uriPath != null && pendingDownloads.contains(uriPath));
 	}
 	// #region AudioCacheControl
-	public final void setProgress2(String filename, int value)
+	public final void setProgress(String filename, int value)
 	{
 		if(cache != null)
 		{
@@ -995,9 +995,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 								downloadIntent.putExtra(PACKAGE_NAME + ".extra.AUTOPLAY_INTENT", autoplayIntent);
 							}
 							downloadIntent.putExtra(PACKAGE_NAME + ".extra.OVERWRITE", false);
-							ArrayList<String> tmp = new ArrayList<>();
-							tmp.add("text/html");
-							downloadIntent.putStringArrayListExtra(PACKAGE_NAME + ".extra.UNACCEPTABLE_MIME_TYPES", tmp);
+							ArrayList<String> unacceptableTypes = new ArrayList<>();
+							unacceptableTypes.add("text/html");
+							downloadIntent.putStringArrayListExtra(PACKAGE_NAME + ".extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 							startService(downloadIntent);
 							// indicate we are busy; only a started download is counted, since
 							// only its end takes the count down again

@@ -117,9 +117,8 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
                 double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-                // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the cast rounds to the
-                // nearest pixel for non-negative sizes.
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * scale) + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int) ((intrinsicHeight * scale) + 0.5D) + verticalPadding, 1073741824));
+                // Adding 0.5 before the cast rounds to the nearest pixel for non-negative sizes.
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * scale) + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) ((intrinsicHeight * scale) + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
             }
             return;
         }
@@ -132,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
                 // The width spec is kept, and the height follows the drawable's ratio. Example:
                 // width 300 and intrinsic 100x50 give a height of 150.
                 int height = (int) (((availableWidth * intrinsicHeight) / intrinsicWidth) + 0.5D);
-                super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height + verticalPadding, 1073741824));
+                super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height + verticalPadding, View.MeasureSpec.EXACTLY));
             }
         } else
         if (adjustHeight) {
@@ -144,7 +143,7 @@ public class AspectRatioImageView extends ImageView {
                 // The height spec is kept, and the width follows the drawable's ratio. Example:
                 // height 200 and intrinsic 100x50 give a width of 400.
                 int width = (int) (((availableHeight * intrinsicWidth) / intrinsicHeight) + 0.5D);
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec(width + horizontalPadding, 1073741824), heightMeasureSpec);
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec(width + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
             }
         } else
         {

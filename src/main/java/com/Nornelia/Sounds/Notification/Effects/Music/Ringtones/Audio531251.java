@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -236,11 +240,8 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(Audio531251.this.currentTimeView != null) {
-                    TextView view = Audio531251.this.currentTimeView;
-                    // true maps to 0 (VISIBLE) and false to 4 (INVISIBLE). INVISIBLE keeps the
-                    // view's space, so the controls do not shift while blinking.
-                    int viewVisibility = Audio531251.this.blinkVisible?0:4;
-                    view.setVisibility(viewVisibility);
+                    // INVISIBLE keeps the view's space, so the controls do not shift while blinking.
+                    Audio531251.this.currentTimeView.setVisibility(Audio531251.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
                     Audio531251.this.blinkVisible = !Audio531251.this.blinkVisible;
                 }
 
@@ -330,21 +331,21 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSet(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access must be asked for first.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // The rationale dialog is shown only when the system reports an earlier denial. Button
-            // -1 (positive) requests the permission, and -2 (negative), any other button or cancel
-            // drops the pending request.
+        // A result other than PERMISSION_GRANTED means storage access must be asked for first.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // The rationale dialog is shown only when the system reports an earlier denial. The
+            // positive button requests the permission, and the negative one, any other button or
+            // cancel drops the pending request.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio531251.this.pendingRequestCode = -1;
                                 Audio531251.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio531251.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio531251.this.pendingRequestCode);
                                 return;
                             default:
@@ -370,13 +371,13 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         // Request codes 1, 2 and 3 map to the ringtone types 1, 2 and 4.
         switch(requestCode) {
             case 1:
-                this.setAsRingtone(trackIndex, 1);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(trackIndex, 2);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(trackIndex, 4);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -662,11 +663,11 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio531251.this.pendingRequestCode = -1;
                         Audio531251.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.Nornelia.Sounds.Notification.Effects.Music.Ringtones"));
                         Audio531251.this.startActivityForResult(intent, 50);
@@ -769,12 +770,12 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused, so quick successive messages replace each other instead of
-     * queuing. Duration 0 is LENGTH_SHORT.
+     * queuing.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -867,12 +868,12 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
 
                 if(theItem != null) {
                     if(theItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    if(!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -886,15 +887,15 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -930,7 +931,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI, so refreshPlaybackUi is skipped here.
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(service, this.audioConnection, 1);
+                this.bindService(service, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -956,13 +957,13 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int theType) {
         int typeNameResId;
         switch(theType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameResId = R.string.alarm_sound;
                 break;
             default:
@@ -1073,7 +1074,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         // This file is named for AudioActivity rather than this class, so any activity that opens
         // the same name shares PLAYLIST_MODE and REPEAT_MODE. The list position uses
         // getPreferences, which is private to this activity class.
-        return this.getSharedPreferences("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", 0);
+        return this.getSharedPreferences("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1125,7 +1126,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         // The saved position is applied on every adapter refresh, including after a reload or
         // expansion.
         if(prefs != null) {
@@ -1143,11 +1144,11 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if(this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisible == -1) {
+            if(firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1187,14 +1188,14 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check exists.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // A missing TelephonyManager counts as having telephony. Type 0 (PHONE_TYPE_NONE) means no
         // voice radio, which hides the ringtone menu entry and refuses ringtone type 1.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlink() {
@@ -1499,7 +1500,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if(id == R.id.next) {
             if(this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1515,7 +1516,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if(id == R.id.indicator_shuffle) {
             // The shuffle button toggles based on the resolved mode, so it stays in step with the
             // saved preference.
@@ -1610,10 +1611,10 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null) {
@@ -1667,7 +1668,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1793,7 +1794,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1910,7 +1911,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // 0 is used when track info was showing or a lookup was pending at save time, and
                 // 86400000 ms (24 hours) otherwise.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio531251/playlist_0";
@@ -1940,7 +1941,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
 
         // Stream 3 (STREAM_MUSIC) makes the hardware volume keys adjust media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -2005,13 +2006,12 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // Action flag 2 is SHOW_AS_ACTION_ALWAYS.
         if(this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2062,7 +2062,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                 if(this.isPlayingThisPlaylist() && this.audioService.hasTrack()) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
 
                 handled = true;
@@ -2427,18 +2427,18 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request was interrupted, which counts as not
                 // granted here.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2467,7 +2467,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             }
 
             if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2529,12 +2529,12 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
             this.cacheBindRequested = true;
-            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if null and unregistered and cleared in onStop, so
@@ -3007,9 +3007,9 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             Audio531251 owner = this.activity.get();
             if(owner != null) {
-                // Dialog 3 is removed before the long toast (1 is LENGTH_LONG) appears.
+                // Dialog 3 is removed before the long toast appears.
                 owner.removeDialog(3);
-                Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
     }

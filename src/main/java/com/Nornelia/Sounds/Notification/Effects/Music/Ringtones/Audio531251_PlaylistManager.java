@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio531251_PlaylistManager extends IntentService
 
     static PlaylistStatus readStatus(ContextWrapper context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager", MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (prefs != null && prefs.contains("STATUS"))
         {
@@ -190,7 +191,7 @@ public class Audio531251_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus newStatus)
     {
-        SharedPreferences prefs = getSharedPreferences("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -251,7 +252,7 @@ public class Audio531251_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // ERROR_LOADING replaces the LOADING set just above, and the broadcast carries it.
             if (filename == null || "".equals(filename))
             {

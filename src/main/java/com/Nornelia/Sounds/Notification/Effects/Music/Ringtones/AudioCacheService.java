@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	/**
 	 * Starts with the same size that getDefaultCacheSize returns.
 	 */
-	AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+	AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 	static int getDefaultCacheSize()
 	{
 		return 1024;
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		AudioCacheMap srcCache = getCache(filename);
 		if(srcCache == null)
 		{
-			cache = new AudioCacheMap(1024, deleteCallback);
+			cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 			cache.statusListener = internalListener;
 			registerCache(filename, cache);
 			loadCacheFile(filename);

@@ -50,10 +50,6 @@ public class AspectRatioImageView extends ImageView {
         ViewGroup.LayoutParams layoutparams;
         double maxWidth;
         Drawable drawable;
-        View.MeasureSpec.getMode(widthMeasureSpec);
-        View.MeasureSpec.getMode(heightMeasureSpec);
-        View.MeasureSpec.getSize(widthMeasureSpec);
-        View.MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
@@ -80,13 +76,13 @@ public class AspectRatioImageView extends ImageView {
                     }
                     // Example: ancestor 400 px wide, widthRatio 0.5, horizontal padding 20 gives a
                     // limit of 180.
-                    maxWidth = maxWidth * widthRatio - (double) horizontalPadding;
+                    maxWidth = maxWidth * widthRatio - horizontalPadding;
                     if (layoutparams.height > 0) {
                         maxHeight = layoutparams.height;
-                        maxHeight = maxHeight * heightRatio - (double) verticalPadding;
+                        maxHeight = maxHeight * heightRatio - verticalPadding;
                     } else {
                         maxHeight = view.getMeasuredHeight();
-                        maxHeight = maxHeight * heightRatio - (double) verticalPadding;
+                        maxHeight = maxHeight * heightRatio - verticalPadding;
                     }
                     // The limit only ever shrinks the available size. A limit of zero or below is
                     // ignored.

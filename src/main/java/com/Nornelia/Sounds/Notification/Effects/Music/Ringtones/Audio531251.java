@@ -394,7 +394,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
      * is 24 hours, and onCreate passes 0 while track info is showing or pending.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.LOAD", (Uri)null, this, Audio531251_PlaylistManager.class);
+        Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.LOAD", null, this, Audio531251_PlaylistManager.class);
         intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", "Audio531251_playlist.json");
         intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -412,13 +412,13 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                    .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(this.getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(this.getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -920,7 +920,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.skipCount = 0;
             this.audioService.setAutoResume(false);
-            Intent service = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             service.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", position);
             this.startService(service);
             // Clearing the cached title view makes refreshPlaybackUi's trackTitleView == null test
@@ -948,10 +948,6 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView.setText(text);
         }
 
-    }
-
-    private static String buildEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String getRingtoneTypeName(int theType) {
@@ -993,7 +989,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio531251_PlaylistManager.class);
+        Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio531251_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // This is the same id as the resource-built playlist in onCreate.
         builder.id = "Audio531251/playlist_0";
@@ -1325,7 +1321,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.SAVE", (Uri)null, this, Audio531251_PlaylistManager.class);
+        Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.SAVE", null, this, Audio531251_PlaylistManager.class);
         intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", "Audio531251_playlist.json");
         // The playlist is set before the service starts, so it is in place when the manager
         // handles SAVE.
@@ -1357,8 +1353,6 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         }
 
         this.playTrackAt(position);
-        buildEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     /**
@@ -1467,27 +1461,25 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.skipCount = 0;
-                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // With no playlist, index 0 is requested.
                 intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
-                buildEventName();
-                this.getActivityTitleForAnalytics();
             }
         } else if(id == R.id.pause) {
             if(this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if(id == R.id.stop) {
             if(this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if(id == R.id.prev) {
             // When the service holds this playlist it changes track. Otherwise only the local
             // cursor moves and the list redraws, without starting playback.
             if(this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 return;
             }
 
@@ -1503,7 +1495,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if(id == R.id.next) {
             if(this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
 
@@ -1631,7 +1623,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
@@ -1656,15 +1648,12 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(selected.url, false, true, service);
                             } else {
-                                Intent downloadIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", selected.url);
                                 downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
                             }
-
-                            buildEventName();
-                            this.getActivityTitleForAnalytics();
                             break;
                         }
 
@@ -1680,7 +1669,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                         // An unbound cache service is reached through an intent to the service. A
                         // bound one is called directly.
                         if(this.audioCacheService == null) {
-                            Intent downloadIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", selected.url);
                             downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1703,7 +1692,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                             // Only queued or running downloads can be cancelled. The timestamp and
                             // current cache key go along with the url.
                             if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", service.currentKey);
@@ -1717,8 +1706,6 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 this.playTrackAt(itemId);
-                buildEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop act only when the selected row is the service's current track in
@@ -1726,14 +1713,14 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.skipCount = 0;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.skipCount = 0;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18: {
@@ -1767,7 +1754,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = this.playlist.getItem(itemId);
                     if(selected != null) {
                         if(this.audioCacheService == null) {
-                            Intent deleteIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", selected.url);
                             this.startService(deleteIntent);
                             break;
@@ -2010,10 +1997,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2072,8 +2056,6 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                 // back to it when the expanded list arrives.
                 this.saveListPosition();
                 this.expandPlaylist();
-                buildEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2144,7 +2126,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2527,14 +2509,14 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
         // bindRequested stops a second bind between bindService and onServiceConnected.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
             this.cacheBindRequested = true;
-            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if null and unregistered and cleared in onStop, so
@@ -2653,10 +2635,6 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if(!"com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2762,7 +2740,6 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
 
             if("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a State constant, because valueOf
                 // throws for null or any other string.
                 switch(AudioService.State.valueOf(stateName)) {
@@ -3181,8 +3158,6 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
 
             return changed;

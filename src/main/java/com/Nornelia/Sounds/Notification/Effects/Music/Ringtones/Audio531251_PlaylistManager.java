@@ -53,9 +53,8 @@ public class Audio531251_PlaylistManager extends IntentService
     {
         // Stored in the field before loading so a CANCEL arriving meanwhile can mark it cancelled.
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader newLoader = loader;
         Playlist playlist = null;
-        if (newLoader != null)
+        if (loader != null)
         {
             PlaylistStatus failure;
             try
@@ -132,7 +131,7 @@ public class Audio531251_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, ((String) (null)));
+        broadcastError(filename, null);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -257,7 +256,7 @@ public class Audio531251_PlaylistManager extends IntentService
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, ((String) (null)));
+                broadcastError(filename, null);
                 return;
             }
             Playlist playlist = loadPlaylistFile(filename, maxAge);
@@ -266,7 +265,7 @@ public class Audio531251_PlaylistManager extends IntentService
             if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, ((String) (null)));
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null)
@@ -297,7 +296,7 @@ public class Audio531251_PlaylistManager extends IntentService
             if (playlist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), ((String) (null)));
+                broadcastError(null, null);
                 return;
             }
             String playlistId = playlist.id;
@@ -318,7 +317,7 @@ public class Audio531251_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else
             if (playlist != null)
@@ -358,13 +357,13 @@ public class Audio531251_PlaylistManager extends IntentService
             if (expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(((String) (null)), playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expanded == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             // EXPANDED is set before the broadcast and the optional save, so a failed save changes
@@ -388,7 +387,6 @@ public class Audio531251_PlaylistManager extends IntentService
         // onStartCommand.
         if (!"com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.SAVE".equals(action))
         {
-            "com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.action.CANCEL".equals(action);
             return;
         } else
         {

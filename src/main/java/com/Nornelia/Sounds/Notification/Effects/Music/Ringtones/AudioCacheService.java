@@ -140,18 +140,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							if(srcCache != null)
 							{
 								// set callbacks
-								if(srcCache != null)
+								srcCache.deleteListener = deleteCallback;
+								srcCache.statusListener = internalListener;
+								// merge the current cache into it
+								if(srcCache != cache && cache != null)
 								{
-									srcCache.deleteListener = deleteCallback;
-									srcCache.statusListener = internalListener;
-									// merge the current cache into it
-									if(srcCache != cache && cache != null)
-									{
-										srcCache.merge(cache);
-									}
-									cache = srcCache;
-									registerCache(currentKey, cache);
+									srcCache.merge(cache);
 								}
+								cache = srcCache;
+								registerCache(currentKey, cache);
 								// delete the loaded cache file
 								File file = getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
@@ -702,7 +699,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if(hasPendingChanges())
 		{
-			long millis = System.currentTimeMillis();
 			startSaving(currentKey, cache);
 		}
 	}

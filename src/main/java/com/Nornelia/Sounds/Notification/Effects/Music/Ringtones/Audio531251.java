@@ -452,7 +452,6 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                     Audio531251.this.trackInfoScrollY = 0;
                     Audio531251.this.showingTrackInfo = true;
                     Audio531251.this.showDialog(2);
-                    Audio531251.this.differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -647,8 +646,8 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url gives false, so such streams skip the network lookup.
      */
-    private boolean differsFromLastBadHtml(String htmlText) {
-        return htmlText != null && !htmlText.equals(this.lastBadHtml);
+    private boolean differsFromLastBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -920,9 +919,9 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.skipCount = 0;
             this.audioService.setAutoResume(false);
-            Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            service.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", position);
-            this.startService(service);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", position);
+            this.startService(playIntent);
             // Clearing the cached title view makes refreshPlaybackUi's trackTitleView == null test
             // pass. That forces the title to be rewritten from the service's now-playing text for
             // the new track.
@@ -931,7 +930,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI, so refreshPlaybackUi is skipped here.
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(service, this.audioConnection, Context.BIND_AUTO_CREATE);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -1643,15 +1642,15 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
                         // and with flags 0 an existing one is returned with its old extras. Shared
                         // codes would replay an earlier track index or playlist.
                         playIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if(service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if(autoplayIntent != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(selected.url, false, true, service);
+                                this.audioCacheService.startDownload(selected.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", selected.url);
                                 downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
                             }
                             break;

@@ -155,28 +155,25 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             Audio531251.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio531251.this.cacheBound = true;
             AudioCacheService cache = Audio531251.this.audioCacheService;
-            if("audio_cache.dat".length() > 0) {
-                // A cache already loaded under another non-empty key is registered and saved under
-                // that key before the switch, so its entries are stored before the service moves
-                // to the shared file. Nothing happens when the shared key is already current.
-                if(cache.cache != null) {
-                    if(!"audio_cache.dat".equals(cache.currentKey)) {
-                        if(cache.currentKey != null && cache.currentKey.length() > 0) {
-                            AudioCacheService.registerCache(cache.currentKey, cache.cache);
-                            cache.saveCache(cache.currentKey);
-                            cache.switchCache("audio_cache.dat", false);
-                        } else {
-                            cache.switchCache("audio_cache.dat", true);
-                        }
+            // A cache already loaded under another non-empty key is registered and saved under
+            // that key before the switch, so its entries are stored before the service moves
+            // to the shared file. Nothing happens when the shared key is already current.
+            if(cache.cache != null) {
+                if(!"audio_cache.dat".equals(cache.currentKey)) {
+                    if(cache.currentKey != null && cache.currentKey.length() > 0) {
+                        AudioCacheService.registerCache(cache.currentKey, cache.cache);
+                        cache.saveCache(cache.currentKey);
+                        cache.switchCache("audio_cache.dat", false);
+                    } else {
+                        cache.switchCache("audio_cache.dat", true);
                     }
-                } else {
-                    cache.switchCache("audio_cache.dat", false);
                 }
+            } else {
+                cache.switchCache("audio_cache.dat", false);
             }
 
-            cache = Audio531251.this.audioCacheService;
             // Merges this activity's own cache file into the shared one.
-            if("Audio531251_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cache, "Audio531251_cache.dat") && !"Audio531251_cache.dat".equals(cache.currentKey)) {
+            if(!AudioCacheService.wasNotFound(cache, "Audio531251_cache.dat") && !"Audio531251_cache.dat".equals(cache.currentKey)) {
                 Intent mergeIntent = new Intent(cache, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", "Audio531251_cache.dat");
                 mergeIntent.putExtra("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
@@ -2528,9 +2525,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if(this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
         }
 
         if(this.setRingtoneReceiver == null) {
@@ -2538,9 +2533,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if(this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
         }
 
         if(this.playlistReceiver == null) {
@@ -2551,9 +2544,7 @@ public class Audio531251 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Nornelia.Sounds.Notification.Effects.Music.Ringtones.Audio531251.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
         }
 
         // onStop cleared the seek bar and title references, so the UI is rebuilt from the service

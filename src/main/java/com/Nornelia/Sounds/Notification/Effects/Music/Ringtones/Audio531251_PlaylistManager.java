@@ -54,42 +54,39 @@ public class Audio531251_PlaylistManager extends IntentService
         // Stored in the field before loading so a CANCEL arriving meanwhile can mark it cancelled.
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null)
+        PlaylistStatus failure;
+        try
         {
-            PlaylistStatus failure;
-            try
+            // Age is measured from when loading started, not when it finished.
+            long startTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A cancelled or failed load returns null and leaves the status unchanged, so it
+            // is still LOADING when called from onHandleIntent.
+            if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)
             {
-                // Age is measured from when loading started, not when it finished.
-                long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged, so it
-                // is still LOADING when called from onHandleIntent.
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)
+                long age = startTime - loader.savedAt;
+                // A positive max age rejects playlists saved too long ago or in the future
+                if (maxAge > 0L && (age < 0L || age > maxAge))
                 {
-                    long age = startTime - loader.savedAt;
-                    // A positive max age rejects playlists saved too long ago or in the future
-                    if (maxAge > 0L && (age < 0L || age > maxAge))
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                    playlist = new Playlist(loader, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
                 }
-                return playlist;
+                playlist = new Playlist(loader, this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
-            catch (FileNotFoundException e)
-            {
-                failure = PlaylistStatus.NOT_FOUND;
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-                failure = PlaylistStatus.ERROR_LOADING;
-            }
-            setStatus(failure);
+            return playlist;
         }
+        catch (FileNotFoundException e)
+        {
+            failure = PlaylistStatus.NOT_FOUND;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            failure = PlaylistStatus.ERROR_LOADING;
+        }
+        setStatus(failure);
         return playlist;
     }
 
@@ -114,10 +111,6 @@ public class Audio531251_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null)
-            {
-                return;
-            }
             try
             {
                 loader.save(this, filename);
@@ -331,22 +324,16 @@ public class Audio531251_PlaylistManager extends IntentService
                     // Stored in the field before expanding so onStartCommand and onDestroy can
                     // cancel it.
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
-                    if (expander == null)
-                    {
-                        expanded = null;
-                    } else
-                    {
-                        String files[] = resources.getStringArray(filesResId);
-                        String titles[] = resources.getStringArray(titlesResId);
-                        String descriptions[] = resources.getStringArray(descriptionsResId);
-                        String trackTypes[] = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = expander;
-                        playlistExpander.flags = playlist.flags;
-                        playlistExpander.hierarchyType = playlist.hierarchyType;
-                        playlistExpander.root = playlist.root;
-                        playlistExpander.userAccessFlags = playlist.userAccessFlags;
-                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-                    }
+                    String files[] = resources.getStringArray(filesResId);
+                    String titles[] = resources.getStringArray(titlesResId);
+                    String descriptions[] = resources.getStringArray(descriptionsResId);
+                    String trackTypes[] = resources.getStringArray(trackTypesResId);
+                    Playlist.PlaylistExpander playlistExpander = expander;
+                    playlistExpander.flags = playlist.flags;
+                    playlistExpander.hierarchyType = playlist.hierarchyType;
+                    playlistExpander.root = playlist.root;
+                    playlistExpander.userAccessFlags = playlist.userAccessFlags;
+                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                 }
             } else
             {

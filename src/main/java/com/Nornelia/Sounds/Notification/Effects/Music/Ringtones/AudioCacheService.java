@@ -1218,10 +1218,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			intentFilter.addAction(PACKAGE_NAME + ".FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-			{
-				broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if(saverReceiver == null)
@@ -1231,13 +1228,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			intentFilter.addAction(PACKAGE_NAME + ".AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null)
-			{
-				broadcaster.registerReceiver(saverReceiver, intentFilter);
-				// No save or load is in flight for a new receiver, so the matching filenames start
-				// empty.
-				savingFile = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, intentFilter);
+			// No save or load is in flight for a new receiver, so the matching filenames start
+			// empty.
+			savingFile = "";
 		}
 
 		if(loaderReceiver == null)
@@ -1248,11 +1242,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			intentFilter.addAction(PACKAGE_NAME + ".AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null)
-			{
-				broadcaster.registerReceiver(loaderReceiver, intentFilter);
-				loadingFile = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, intentFilter);
+			loadingFile = "";
 		}
 
 		if(updaterReceiver == null)
@@ -1262,10 +1253,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			intentFilter.addAction(PACKAGE_NAME + ".AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-			{
-				broadcaster.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 	@Override
